@@ -135,7 +135,7 @@ class HealthRecordBridge : ResultCallback {
                 "date_from" to record.startTime.toEpochMilli(),
                 "date_to" to record.endTime.toEpochMilli(),
                 "source_id" to "",
-                "source_name" to metadata.origin.name,
+                "source_name" to metadata.dataOrigin.packageName,
                 "recording_method" to metadata.recordingMethod
             )
         }

@@ -1,0 +1,6 @@
+package app.healthsync
+
+/**
+ * Marks a bridge whose log messages go to the engine's log.
+ */
+interface LogSink

@@ -1,0 +1,3 @@
+package contract
+
+interface ImmediateResult

@@ -1,0 +1,6 @@
+package enums
+
+object EnumOrdinals {
+    @JvmStatic
+    fun ordinal(value: Enum<*>): Int = value.ordinal
+}

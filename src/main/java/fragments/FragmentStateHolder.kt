@@ -1,0 +1,3 @@
+package fragments
+
+class FragmentStateHolder(@JvmField val fragment: HostedFragment)

@@ -1,0 +1,6 @@
+package fragments
+
+/**
+ * The fragments kept across configuration changes.
+ */
+class RetainedFragments : HashSet<HostedFragment>()

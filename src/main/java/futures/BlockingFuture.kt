@@ -1,0 +1,3 @@
+package futures
+
+typealias BlockingFuture<V> = java.util.concurrent.Future<V>

@@ -1,0 +1,12 @@
+package messaging
+
+import androidx.lifecycle.M_2
+import java.nio.ByteBuffer
+
+interface BinaryMessenger {
+    fun send(channel: String, message: ByteBuffer?, callback: BinaryReply?)
+
+    fun setMessageHandler(channel: String, handler: BinaryMessageHandler?)
+
+    fun setQueuedMessageHandler(channel: String, handler: BinaryMessageHandler?, taskQueue: M_2)
+}

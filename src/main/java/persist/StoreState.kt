@@ -1,0 +1,6 @@
+package persist
+
+/**
+ * The stored value, null when nothing is stored.
+ */
+data class StoreState(@JvmField val value: String?)

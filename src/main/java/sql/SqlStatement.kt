@@ -1,0 +1,3 @@
+package sql
+
+class SqlStatement(@JvmField val sql: String?, @JvmField val arguments: List<*>?)
