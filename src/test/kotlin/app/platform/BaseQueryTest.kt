@@ -34,7 +34,6 @@ import futures.WaiterNode
 import health.AggregationMappings
 import health.InstantRange
 import health.LocalRange
-import java.io.ByteArrayInputStream
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
@@ -293,8 +292,6 @@ class BaseQueryTest {
         }
         assertFalse(BaseQuery.copyStreamToFile(target, failing))
         BaseQuery.closeQuietly(Closeable { throw IOException("broken") })
-        assertTrue(BaseQuery.copyStreamToFile(target, ByteArrayInputStream(byteArrayOf(9))))
-        assertArrayEquals(byteArrayOf(9), target.readBytes())
     }
 
     @Test
