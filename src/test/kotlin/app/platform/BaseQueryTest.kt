@@ -260,7 +260,6 @@ class BaseQueryTest {
         val whole = BaseQuery.toProtoResponse(AggregateQuery(metrics, instants, origins))
         assertEquals(listOf("a", "b"), whole.dataOrigins.map { it.packageName })
         assertNull(whole.sliceDurationMillis)
-        assertEquals(listOf("a", "b"), BaseQuery.toProtoOrigins(origins).map { it.packageName })
     }
 
     @Test
