@@ -2,7 +2,7 @@
 // channel and hands each message to it.
 package embedding
 
-import androidx.lifecycle.M_2
+import io.flutter.plugin.common.TaskQueue
 import java.nio.ByteBuffer
 import messaging.BinaryMessageHandler
 import messaging.BinaryMessenger
@@ -27,7 +27,7 @@ class EngineHandle : BinaryMessenger {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    override fun setQueuedMessageHandler(channel: String, handler: BinaryMessageHandler?, taskQueue: M_2) {
+    override fun setQueuedMessageHandler(channel: String, handler: BinaryMessageHandler?, taskQueue: TaskQueue) {
         setMessageHandler(channel, handler)
     }
 }

@@ -1,6 +1,6 @@
 package messaging
 
-import androidx.lifecycle.M_2
+import io.flutter.plugin.common.TaskQueue
 import java.nio.ByteBuffer
 
 interface BinaryMessenger {
@@ -8,5 +8,5 @@ interface BinaryMessenger {
 
     fun setMessageHandler(channel: String, handler: BinaryMessageHandler?)
 
-    fun setQueuedMessageHandler(channel: String, handler: BinaryMessageHandler?, taskQueue: M_2)
+    fun setQueuedMessageHandler(channel: String, handler: BinaryMessageHandler?, taskQueue: TaskQueue)
 }

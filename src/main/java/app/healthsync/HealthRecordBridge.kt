@@ -7,16 +7,16 @@ import android.text.style.LocaleSpan
 import android.text.style.TtsSpan
 import android.text.style.URLSpan
 import android.util.Log
-import androidx.lifecycle.M_2
 import callback.ResultCallback
-import enums.EnumOrdinals
 import fragments.FragmentHost
 import fragments.FragmentStateHolder
 import fragments.HostedFragment
 import fragments.RetainedFragments
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.view.j_2
-import io.flutter.view.l_2
+import io.flutter.plugin.common.TaskQueue
+import io.flutter.view.LocaleStringAttribute
+import io.flutter.view.StringAttribute
+import io.flutter.view.StringAttributeType
 import java.io.File
 import java.io.Serializable
 import java.util.Collections
@@ -87,8 +87,8 @@ class HealthRecordBridge : ResultCallback {
     constructor(kind: Int) {
         when (kind) {
             6 -> {
-                val firstQueue = M_2()
-                val secondQueue = M_2()
+                val firstQueue = TaskQueue()
+                val secondQueue = TaskQueue()
                 first = HashSet<Any?>()
                 second = firstQueue
                 third = secondQueue
@@ -105,7 +105,7 @@ class HealthRecordBridge : ResultCallback {
      * Channel layout: name in first, messenger in second, codec in third, optional task queue in
      * fourth.
      */
-    constructor(messenger: BinaryMessenger, name: String, codec: MessageCodec, taskQueue: M_2?) {
+    constructor(messenger: BinaryMessenger, name: String, codec: MessageCodec, taskQueue: TaskQueue?) {
         second = messenger
         first = name
         third = codec
@@ -245,33 +245,33 @@ class HealthRecordBridge : ResultCallback {
             return null
         }
         val string = SpannableString(first as String)
-        val attributes = third as ArrayList<l_2>?
+        val attributes = third as ArrayList<StringAttribute>?
         if (attributes != null) {
             for (attribute in attributes) {
-                // Ordinal 0 adds a verbatim TtsSpan and 1 a LocaleSpan over the attribute's range;
-                // any other kind is skipped.
-                val kind = EnumOrdinals.ordinal(attribute.c)
-                if (kind != 0) {
-                    if (kind != 1) {
+                // A spell-out attribute adds a verbatim TtsSpan and a locale attribute a LocaleSpan
+                // over the attribute's range; any other kind is skipped.
+                val type = attribute.type
+                if (type != StringAttributeType.SPELL_OUT) {
+                    if (type != StringAttributeType.LOCALE) {
                         continue
                     }
-                    val locale = Locale.forLanguageTag((attribute as j_2).d)
-                    string.setSpan(LocaleSpan(locale), attribute.a, attribute.b, 0)
+                    val locale = Locale.forLanguageTag((attribute as LocaleStringAttribute).locale)
+                    string.setSpan(LocaleSpan(locale), attribute.start, attribute.end, 0)
                     continue
                 }
-                string.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(), attribute.a, attribute.b, 0)
+                string.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(), attribute.start, attribute.end, 0)
             }
         }
         val url = fourth as String?
         if (url != null && !url.isEmpty()) {
             // The URL span covers the whole string, from 0 to its length.
-            string.setSpan(URLSpan(fourth as String), 0, (first as String).length, 0)
+            string.setSpan(URLSpan(url), 0, (first as String).length, 0)
         }
         val localeTag = second as String?
         if (localeTag != null && !localeTag.isEmpty()) {
             // A non-empty locale tag in the second slot applies to the whole string, on top of any
             // per-range locale spans.
-            val locale = Locale.forLanguageTag(second as String)
+            val locale = Locale.forLanguageTag(localeTag)
             string.setSpan(LocaleSpan(locale), 0, (first as String).length, 0)
         }
         return string
@@ -372,7 +372,7 @@ class HealthRecordBridge : ResultCallback {
         // is passed to FlutterJNI only when the fourth slot is set.
         val message = String.format(Locale.US, format, *args)
         if ((fourth as LogSink?) != null) {
-            FlutterJNI.a(message)
+            FlutterJNI.log(message)
         }
     }
 
@@ -431,7 +431,7 @@ class HealthRecordBridge : ResultCallback {
     fun setHandler(handler: MessageHandler?) {
         val name = first as String
         val messenger = second as BinaryMessenger
-        val queue = fourth as M_2?
+        val queue = fourth as TaskQueue?
         if (queue != null) {
             messenger.setQueuedMessageHandler(name, if (handler != null) MessageHandlerAdapter(this, 8, handler) else null, queue)
             return

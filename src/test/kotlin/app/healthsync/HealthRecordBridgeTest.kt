@@ -5,15 +5,15 @@ import android.os.Bundle
 import android.text.style.LocaleSpan
 import android.text.style.TtsSpan
 import android.text.style.URLSpan
-import androidx.lifecycle.M_2
 import app.platform.BaseQuery
 import embedding.EngineHandle
 import fragments.FragmentStateHolder
 import fragments.HostedFragment
 import fragments.RetainedFragments
+import io.flutter.plugin.common.TaskQueue
+import io.flutter.view.LocaleStringAttribute
+import io.flutter.view.StringAttribute
 import io.flutter.view.StringAttributeType
-import io.flutter.view.j_2
-import io.flutter.view.l_2
 import java.io.File
 import java.time.Instant
 import java.util.Locale
@@ -87,7 +87,7 @@ class HealthRecordBridgeTest {
         val bridge = HealthRecordBridge()
         bridge.first = "hello world"
         bridge.second = "fr"
-        bridge.third = arrayListOf(l_2(0, 5, StringAttributeType.SPELL_OUT), j_2(6, 11, "de"))
+        bridge.third = arrayListOf(StringAttribute(0, 5, StringAttributeType.SPELL_OUT), LocaleStringAttribute(6, 11, "de"))
         bridge.fourth = "https://example.org"
         val string = bridge.toSpannableString()!!
 
@@ -118,7 +118,7 @@ class HealthRecordBridgeTest {
     fun channelHandlerAnswersAMessageSentThroughAnotherBridge() {
         val engine = EngineHandle()
         val codec = BaseQuery.getSharedInstance()
-        for (queue in listOf(null, M_2())) {
+        for (queue in listOf(null, TaskQueue())) {
             val server = HealthRecordBridge(engine, "echo", codec, queue)
             server.setHandler { message, reply -> reply.reply("echo $message") }
             val answers = ArrayList<Any?>()

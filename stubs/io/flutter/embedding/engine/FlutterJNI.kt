@@ -5,7 +5,7 @@ import android.util.Log
 
 object FlutterJNI {
     @JvmStatic
-    fun a(message: String) {
+    fun log(message: String) {
         Log.i("flutter", message)
     }
 }

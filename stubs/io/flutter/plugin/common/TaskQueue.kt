@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine's task-queue token, which a binary messenger takes to run a
 // handler on its own queue. It carries nothing here.
-package androidx.lifecycle
+package io.flutter.plugin.common
 
-class M_2
+class TaskQueue

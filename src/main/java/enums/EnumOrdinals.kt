@@ -1,6 +1,0 @@
-package enums
-
-object EnumOrdinals {
-    @JvmStatic
-    fun ordinal(value: Enum<*>): Int = value.ordinal
-}
