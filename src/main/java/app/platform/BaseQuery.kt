@@ -34,9 +34,9 @@ import android.os.StrictMode
 import android.util.Log
 import android.util.TypedValue
 
-import androidx.health.platform.client.proto.F0_2
-import androidx.health.platform.client.proto.T0
-import androidx.health.platform.client.proto.r_2
+import androidx.health.platform.client.proto.AggregateDataRequest
+import androidx.health.platform.client.proto.DataOrigin as ProtoDataOrigin
+import androidx.health.platform.client.proto.ReadDataRangeRequest
 
 import ble.AdapterStateMessage
 import ble.AdvertiseDataMessage
@@ -512,96 +512,97 @@ abstract class BaseQuery(@JvmField val kind: Int) : ResultSink {
             )
         }
 
-        // Each proto setter below is preceded by c(), which copies the builder's message before it is written.
+        // Each proto setter below is preceded by copyOnWrite(), which copies the builder's message before
+        // it is written.
 
         @JvmStatic
-        fun toProtoResponse(request: DurationAggregateQuery): F0_2 {
-            val builder = F0_2.t()
+        fun toProtoResponse(request: DurationAggregateQuery): AggregateDataRequest {
+            val builder = AggregateDataRequest.newBuilder()
             val timeSpec = QueryMappers.toTimeSpec(request.timeRange)
-            builder.c()
-            F0_2.p(builder.h as F0_2, timeSpec)
+            builder.copyOnWrite()
+            AggregateDataRequest.setTimeSpec(builder.instance, timeSpec)
             val dataOrigins = toProtoOrigins(request.dataOrigins)
-            builder.c()
-            F0_2.r(builder.h as F0_2, dataOrigins)
+            builder.copyOnWrite()
+            AggregateDataRequest.setDataOrigins(builder.instance, dataOrigins)
             val metrics = request.metrics.map { metric ->
                 ProtoConversions.metricToProto(
                     metric
                 )
             }
-            builder.c()
-            F0_2.q(builder.h as F0_2, metrics)
+            builder.copyOnWrite()
+            AggregateDataRequest.setMetricSpecs(builder.instance, metrics)
             // The slice is sent as whole milliseconds, so a 90-second slice becomes 90000.
             val sliceMillis = request.sliceDuration.toMillis()
-            builder.c()
-            F0_2.s(builder.h as F0_2, sliceMillis)
-            return builder.a() as F0_2
+            builder.copyOnWrite()
+            AggregateDataRequest.setSliceDurationMillis(builder.instance, sliceMillis)
+            return builder.build()
         }
 
         @JvmStatic
-        fun toProtoResponse(request: AggregateQuery): F0_2 {
+        fun toProtoResponse(request: AggregateQuery): AggregateDataRequest {
             // Same fields in the same order as the duration variant, minus the slice.
-            val builder = F0_2.t()
+            val builder = AggregateDataRequest.newBuilder()
             val timeSpec = QueryMappers.toTimeSpec(request.timeRange)
-            builder.c()
-            F0_2.p(builder.h as F0_2, timeSpec)
+            builder.copyOnWrite()
+            AggregateDataRequest.setTimeSpec(builder.instance, timeSpec)
             val dataOrigins = toProtoOrigins(request.dataOrigins)
-            builder.c()
-            F0_2.r(builder.h as F0_2, dataOrigins)
+            builder.copyOnWrite()
+            AggregateDataRequest.setDataOrigins(builder.instance, dataOrigins)
             val metrics = request.metrics.map { metric ->
                 ProtoConversions.metricToProto(
                     metric
                 )
             }
-            builder.c()
-            F0_2.q(builder.h as F0_2, metrics)
-            return builder.a() as F0_2
+            builder.copyOnWrite()
+            AggregateDataRequest.setMetricSpecs(builder.instance, metrics)
+            return builder.build()
         }
 
         @JvmStatic
-        fun toProtoOrigins(dataOrigin: Set<OriginInfo>): ArrayList<r_2> {
+        fun toProtoOrigins(dataOrigin: Set<OriginInfo>): ArrayList<ProtoDataOrigin> {
             // The list is pre-sized to the set. The set's iteration order fixes the order of
             // origins.
-            val dataOriginsList = ArrayList<r_2>(dataOrigin.size)
+            val dataOriginsList = ArrayList<ProtoDataOrigin>(dataOrigin.size)
             dataOrigin.forEach {
-                val originBuilder = r_2.s()
+                val originBuilder = ProtoDataOrigin.newBuilder()
                 val packageName = it.packageName
-                originBuilder.c()
-                r_2.p(originBuilder.h as r_2, packageName)
-                dataOriginsList.add(originBuilder.a() as r_2)
+                originBuilder.copyOnWrite()
+                ProtoDataOrigin.setPackageName(originBuilder.instance, packageName)
+                dataOriginsList.add(originBuilder.build())
             }
             return dataOriginsList
         }
 
         @JvmStatic
-        fun toProtoRequest(request: ReadQuery): T0 {
-            val builder = T0.v()
+        fun toProtoRequest(request: ReadQuery): ReadDataRangeRequest {
+            val builder = ReadDataRangeRequest.newBuilder()
             val dataType = RecordTypes.toDataTypeProto(request.recordType)
-            builder.c()
-            T0.q(builder.h as T0, dataType)
+            builder.copyOnWrite()
+            ReadDataRangeRequest.setDataType(builder.instance, dataType)
             val timeSpec = QueryMappers.toTimeSpec(request.timeRange)
-            builder.c()
-            T0.p(builder.h as T0, timeSpec)
+            builder.copyOnWrite()
+            ReadDataRangeRequest.setTimeSpec(builder.instance, timeSpec)
             // Builds each origin the same way as `toProtoOrigins`.
             val dataOrigins = request.dataOrigins.map { origin ->
-                val originBuilder = r_2.s()
+                val originBuilder = ProtoDataOrigin.newBuilder()
                 val packageName = origin.packageName
-                originBuilder.c()
-                r_2.p(originBuilder.h as r_2, packageName)
-                originBuilder.a() as r_2
+                originBuilder.copyOnWrite()
+                ProtoDataOrigin.setPackageName(originBuilder.instance, packageName)
+                originBuilder.build()
             }
-            builder.c()
-            T0.r(builder.h as T0, dataOrigins)
-            builder.c()
-            T0.s(builder.h as T0, request.ascending)
-            builder.c()
-            T0.t(builder.h as T0, request.pageSize)
+            builder.copyOnWrite()
+            ReadDataRangeRequest.setDataOrigins(builder.instance, dataOrigins)
+            builder.copyOnWrite()
+            ReadDataRangeRequest.setAscending(builder.instance, request.ascending)
+            builder.copyOnWrite()
+            ReadDataRangeRequest.setPageSize(builder.instance, request.pageSize)
             // The page token field is written only when a token is present, and stays unset
             // otherwise.
             request.pageToken?.let {
-                builder.c()
-                T0.u(builder.h as T0, it)
+                builder.copyOnWrite()
+                ReadDataRangeRequest.setPageToken(builder.instance, it)
             }
-            return builder.a() as T0
+            return builder.build()
         }
 
         @JvmStatic

@@ -15,16 +15,16 @@ data class MetricSpec(val metricKey: String)
 /**
  * A data origin.
  */
-class r_2 : ProtoMessage() {
+class DataOrigin : ProtoMessage() {
     var packageName: String? = null
         private set
 
     companion object {
         @JvmStatic
-        fun s() = ProtoBuilder(r_2())
+        fun newBuilder() = ProtoBuilder(DataOrigin())
 
         @JvmStatic
-        fun p(message: r_2, packageName: String) {
+        fun setPackageName(message: DataOrigin, packageName: String) {
             message.packageName = packageName
         }
     }
@@ -33,10 +33,10 @@ class r_2 : ProtoMessage() {
 /**
  * An aggregate request.
  */
-class F0_2 : ProtoMessage() {
+class AggregateDataRequest : ProtoMessage() {
     var timeSpec: TimeSpec? = null
         private set
-    var dataOrigins: List<r_2> = emptyList()
+    var dataOrigins: List<DataOrigin> = emptyList()
         private set
     var metricSpecs: List<MetricSpec> = emptyList()
         private set
@@ -45,25 +45,25 @@ class F0_2 : ProtoMessage() {
 
     companion object {
         @JvmStatic
-        fun t() = ProtoBuilder(F0_2())
+        fun newBuilder() = ProtoBuilder(AggregateDataRequest())
 
         @JvmStatic
-        fun p(message: F0_2, timeSpec: TimeSpec) {
+        fun setTimeSpec(message: AggregateDataRequest, timeSpec: TimeSpec) {
             message.timeSpec = timeSpec
         }
 
         @JvmStatic
-        fun r(message: F0_2, dataOrigins: List<r_2>) {
+        fun setDataOrigins(message: AggregateDataRequest, dataOrigins: List<DataOrigin>) {
             message.dataOrigins = dataOrigins
         }
 
         @JvmStatic
-        fun q(message: F0_2, metricSpecs: List<MetricSpec>) {
+        fun setMetricSpecs(message: AggregateDataRequest, metricSpecs: List<MetricSpec>) {
             message.metricSpecs = metricSpecs
         }
 
         @JvmStatic
-        fun s(message: F0_2, sliceDurationMillis: Long) {
+        fun setSliceDurationMillis(message: AggregateDataRequest, sliceDurationMillis: Long) {
             message.sliceDurationMillis = sliceDurationMillis
         }
     }
@@ -72,12 +72,12 @@ class F0_2 : ProtoMessage() {
 /**
  * A read request.
  */
-class T0 : ProtoMessage() {
+class ReadDataRangeRequest : ProtoMessage() {
     var timeSpec: TimeSpec? = null
         private set
     var dataType: DataType? = null
         private set
-    var dataOrigins: List<r_2> = emptyList()
+    var dataOrigins: List<DataOrigin> = emptyList()
         private set
     var ascending = false
         private set
@@ -88,35 +88,35 @@ class T0 : ProtoMessage() {
 
     companion object {
         @JvmStatic
-        fun v() = ProtoBuilder(T0())
+        fun newBuilder() = ProtoBuilder(ReadDataRangeRequest())
 
         @JvmStatic
-        fun p(message: T0, timeSpec: TimeSpec) {
+        fun setTimeSpec(message: ReadDataRangeRequest, timeSpec: TimeSpec) {
             message.timeSpec = timeSpec
         }
 
         @JvmStatic
-        fun q(message: T0, dataType: DataType) {
+        fun setDataType(message: ReadDataRangeRequest, dataType: DataType) {
             message.dataType = dataType
         }
 
         @JvmStatic
-        fun r(message: T0, dataOrigins: List<r_2>) {
+        fun setDataOrigins(message: ReadDataRangeRequest, dataOrigins: List<DataOrigin>) {
             message.dataOrigins = dataOrigins
         }
 
         @JvmStatic
-        fun s(message: T0, ascending: Boolean) {
+        fun setAscending(message: ReadDataRangeRequest, ascending: Boolean) {
             message.ascending = ascending
         }
 
         @JvmStatic
-        fun t(message: T0, pageSize: Int) {
+        fun setPageSize(message: ReadDataRangeRequest, pageSize: Int) {
             message.pageSize = pageSize
         }
 
         @JvmStatic
-        fun u(message: T0, pageToken: String) {
+        fun setPageToken(message: ReadDataRangeRequest, pageToken: String) {
             message.pageToken = pageToken
         }
     }

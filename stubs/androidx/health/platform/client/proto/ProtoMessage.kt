@@ -6,12 +6,14 @@ abstract class ProtoMessage : Cloneable {
 }
 
 /**
- * Builds [h] in place; [c] copies it first, so a message that [a] returned never changes later.
+ * Builds [instance] in place; [copyOnWrite] copies it first, so a message that [build] returned
+ * never changes later.
  */
-class ProtoBuilder(@JvmField var h: ProtoMessage) {
-    fun c() {
-        h = h.clone()
+class ProtoBuilder<M : ProtoMessage>(@JvmField var instance: M) {
+    fun copyOnWrite() {
+        @Suppress("UNCHECKED_CAST")
+        instance = instance.clone() as M
     }
 
-    fun a(): ProtoMessage = h
+    fun build(): M = instance
 }
