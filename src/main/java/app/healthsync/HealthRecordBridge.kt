@@ -31,7 +31,6 @@ import messaging.Reply
 import messaging.ReplyHandler
 import persist.InitBlock
 import persist.PersistentStore
-import persist.StoreState
 import records.ActiveEnergyBurnedRecord
 import records.ActivityIntensityRecord
 import records.BasalEnergyBurnedRecord
@@ -87,11 +86,9 @@ class HealthRecordBridge : ResultCallback {
     constructor(kind: Int) {
         when (kind) {
             6 -> {
-                val firstQueue = TaskQueue()
-                val secondQueue = TaskQueue()
                 first = HashSet<Any?>()
-                second = firstQueue
-                third = secondQueue
+                second = TaskQueue()
+                third = TaskQueue()
             }
             else -> {
                 first = ArrayList<Any?>()
@@ -118,7 +115,7 @@ class HealthRecordBridge : ResultCallback {
         @JvmStatic
         fun workoutToMap(bridge: HealthRecordBridge, record: WorkoutRecord): Map<String, Any?> {
             // Exercise types missing from the name table are reported as "OTHER".
-            val typeName = WorkoutTypes.names[record.exerciseType] as String?
+            val typeName = WorkoutTypes.names[record.exerciseType]
             val activityType = typeName ?: "OTHER"
             val metadata = record.metadata
             // Totals are always null and source_id empty; times are epoch milliseconds.
@@ -283,11 +280,11 @@ class HealthRecordBridge : ResultCallback {
         // With pending tasks the state is read under the store coordinator's lock via InitBlock;
         // otherwise it is read directly.
         val state = if (tasks != null && !tasks.isEmpty()) {
-            store.coordinator().lock(InitBlock(store, this, null)) as StoreState
+            store.coordinator().lock(InitBlock(store, this, null))
         } else {
-            PersistentStore.readState(store, false) as StoreState
+            PersistentStore.readState(store, false)
         }
-        (fourth as PersistentStore).cache.update(state)
+        store.cache.update(state)
     }
 
     /**
@@ -364,7 +361,7 @@ class HealthRecordBridge : ResultCallback {
 
     fun libraryFile(context: Context): File {
         val name = System.mapLibraryName("flutter")
-        return File(context.getDir("lib", 0), name)
+        return File(context.getDir("lib", Context.MODE_PRIVATE), name)
     }
 
     fun log(format: String, vararg args: Any?) {
@@ -385,7 +382,7 @@ class HealthRecordBridge : ResultCallback {
             return
         }
         active[fragment.who] = holder
-        if (FragmentHost.isLoggable(2)) {
+        if (FragmentHost.isLoggable(Log.VERBOSE)) {
             Log.v("FragmentManager", "Added fragment to active set $fragment")
         }
     }
@@ -400,7 +397,7 @@ class HealthRecordBridge : ResultCallback {
         val active = second as HashMap<String?, FragmentStateHolder?>
         // Clears the slot only when it still holds this very holder, so a newer holder for the
         // same id stays; the log needs put to have returned the old holder.
-        if (active[fragment.who] === holder && active.put(fragment.who, null) != null && FragmentHost.isLoggable(2)) {
+        if (active[fragment.who] === holder && active.put(fragment.who, null) != null && FragmentHost.isLoggable(Log.VERBOSE)) {
             Log.v("FragmentManager", "Removed fragment from active set $fragment")
         }
     }

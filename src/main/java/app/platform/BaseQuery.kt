@@ -40,6 +40,7 @@ import androidx.health.platform.client.proto.ReadDataRangeRequest
 
 import ble.AdapterStateMessage
 import ble.AdvertiseDataMessage
+import ble.AdvertiseModeMessage
 import ble.AdvertiseSettingsMessage
 import ble.BleHostApi
 import ble.CharacteristicMessage
@@ -48,6 +49,7 @@ import ble.DescriptorMessage
 import ble.DeviceModelMessage
 import ble.DeviceRefMessage
 import ble.ServiceMessage
+import ble.TxPowerLevelMessage
 
 import codec.BleMessageCodec
 
@@ -117,7 +119,6 @@ import units.MassValue
  */
 abstract class BaseQuery(@JvmField val kind: Int) : ResultSink {
 
-    // --- Abstract Methods ---
     abstract fun getParameter(key: String): Any?
     abstract fun findEntry(name: FutureBase): WaiterNode?
     abstract fun isTransactional(): Boolean
@@ -137,8 +138,6 @@ abstract class BaseQuery(@JvmField val kind: Int) : ResultSink {
     abstract fun notifyCallbackError(err: WaiterEntry, data: Thread)
 
     abstract val queryType: String
-
-    // --- Concrete Implementations ---
 
     open fun hasNoResult(): Boolean = java.lang.Boolean.TRUE == getParameter("noResult")
 
@@ -172,7 +171,6 @@ abstract class BaseQuery(@JvmField val kind: Int) : ResultSink {
      */
     open fun findImmediateResult(args: LaunchContext, filter: Set<*>): ImmediateResult? = null
 
-    // --- Static Logic Block ---
     companion object {
 
         @JvmStatic
@@ -302,11 +300,10 @@ abstract class BaseQuery(@JvmField val kind: Int) : ResultSink {
 
             settings.advertiseMode?.let {
                 builder.setAdvertiseMode(
-                    when (it.ordinal) {
-                        0 -> AdvertiseSettings.ADVERTISE_MODE_LOW_POWER
-                        1 -> AdvertiseSettings.ADVERTISE_MODE_BALANCED
-                        2 -> AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY
-                        else -> throw NoWhenBranchMatchedException()
+                    when (it) {
+                        AdvertiseModeMessage.LOW_POWER -> AdvertiseSettings.ADVERTISE_MODE_LOW_POWER
+                        AdvertiseModeMessage.BALANCED -> AdvertiseSettings.ADVERTISE_MODE_BALANCED
+                        AdvertiseModeMessage.LOW_LATENCY -> AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY
                     }
                 )
             }
@@ -315,12 +312,11 @@ abstract class BaseQuery(@JvmField val kind: Int) : ResultSink {
             settings.timeout?.let { builder.setTimeout(it.toInt()) }
             settings.txPowerLevel?.let {
                 builder.setTxPowerLevel(
-                    when (it.ordinal) {
-                        0 -> AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW
-                        1 -> AdvertiseSettings.ADVERTISE_TX_POWER_LOW
-                        2 -> AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM
-                        3 -> AdvertiseSettings.ADVERTISE_TX_POWER_HIGH
-                        else -> throw NoWhenBranchMatchedException()
+                    when (it) {
+                        TxPowerLevelMessage.ULTRA_LOW -> AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW
+                        TxPowerLevelMessage.LOW -> AdvertiseSettings.ADVERTISE_TX_POWER_LOW
+                        TxPowerLevelMessage.MEDIUM -> AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM
+                        TxPowerLevelMessage.HIGH -> AdvertiseSettings.ADVERTISE_TX_POWER_HIGH
                     }
                 )
             }
@@ -828,7 +824,7 @@ abstract class BaseQuery(@JvmField val kind: Int) : ResultSink {
         }
 
         @JvmStatic
-        fun getSharedInstance(): BleMessageCodec<*> = BleHostApi.codec.value as BleMessageCodec<*>
+        fun getSharedInstance(): BleMessageCodec<*> = BleHostApi.codec.value
 
     }
 
