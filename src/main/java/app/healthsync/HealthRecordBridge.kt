@@ -115,8 +115,7 @@ class HealthRecordBridge : ResultCallback {
         @JvmStatic
         fun workoutToMap(bridge: HealthRecordBridge, record: WorkoutRecord): Map<String, Any?> {
             // Exercise types missing from the name table are reported as "OTHER".
-            val typeName = WorkoutTypes.names[record.exerciseType]
-            val activityType = typeName ?: "OTHER"
+            val activityType = WorkoutTypes.names[record.exerciseType] ?: "OTHER"
             val metadata = record.metadata
             // Totals are always null and source_id empty; times are epoch milliseconds.
             return mapOf(
@@ -256,7 +255,7 @@ class HealthRecordBridge : ResultCallback {
                     string.setSpan(LocaleSpan(locale), attribute.start, attribute.end, 0)
                     continue
                 }
-                string.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(), attribute.start, attribute.end, 0)
+                string.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>(TtsSpan.TYPE_VERBATIM).build(), attribute.start, attribute.end, 0)
             }
         }
         val url = fourth as String?
